@@ -53,7 +53,6 @@ public class ISOUtil {
         iso9660Config.restrictDirDepthTo8(true);
         iso9660Config.setVolumeID(aLabel);
         iso9660Config.forceDotDelimiter(true); // force '.' delimiter at the end of files without extension
-        iso9660Config.seCcheckFilenameLength(!notSupportRockRidge);
 
         RockRidgeConfig rrConfig = null;
         if (!notSupportRockRidge) {
@@ -78,10 +77,15 @@ public class ISOUtil {
 
     public static void createUEFIISO(String aSourceDir, String aLabel, String aBootImageFilename, File aOutputFile,
             boolean notSupportRockRidge) throws Exception {
-        ElToritoConfig elToritoConfig = new ElToritoConfig(new File(aSourceDir, aBootImageFilename),
-                ElToritoConfig.BOOT_MEDIA_TYPE_NO_EMU, ElToritoConfig.PLATFORM_ID_EFI, aLabel,
-                ElToritoConfig.LOAD_SEGMENT_7C0);
-        elToritoConfig.setGenBootInfoTable(true);
+        File bootImage = new File(aSourceDir, aBootImageFilename);
+        ElToritoConfig elToritoConfig = new ElToritoConfig(bootImage,
+                ElToritoConfig.BOOT_MEDIA_TYPE_NO_EMU, ElToritoConfig.PLATFORM_ID_X86, aLabel,
+                (int) ((bootImage.length() + 511) / 512), ElToritoConfig.LOAD_SEGMENT_7C0) {
+            @Override
+            public int getPlatformID() {
+                return PLATFORM_ID_EFI; // setPlatformID refuses EFI
+            }
+        };
         createISO(aSourceDir, aLabel, aBootImageFilename, aOutputFile, elToritoConfig, notSupportRockRidge);
     }
 
