@@ -208,7 +208,7 @@ public class ISOUtil {
     private static void dumpFileObject(FileObject aFileObject, String aBase, boolean aTest) throws Exception {
         for (FileObject subFileObject : aFileObject.getChildren()) {
             FileName fileName = subFileObject.getName();
-            String fullPath = aBase + fileName.getPath();
+            String fullPath = aBase + fileName.getPathDecoded();
             if ((subFileObject.getType()).equals(FileType.FOLDER)) {
                 if (!aTest) {
                     checkInsideBase(aBase, fullPath);
