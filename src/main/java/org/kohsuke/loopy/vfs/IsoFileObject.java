@@ -31,7 +31,7 @@ public class IsoFileObject extends AbstractFileObject {
     }
 
     protected long doGetContentSize() {
-        return entry.getSize();
+        return entry.getSize() & 0xFFFFFFFFL;
     }
 
     protected InputStream doGetInputStream() {
