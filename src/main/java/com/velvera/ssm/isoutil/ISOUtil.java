@@ -209,7 +209,7 @@ public class ISOUtil {
         for (FileObject subFileObject : aFileObject.getChildren()) {
             FileName fileName = subFileObject.getName();
             String fullPath = aBase + fileName.getPathDecoded();
-            if ((subFileObject.getType()).equals(FileType.FOLDER)) {
+            if (subFileObject.getType().equals(FileType.FOLDER)) {
                 if (!aTest) {
                     checkInsideBase(aBase, fullPath);
                     FileUtil.createFolder(fullPath);
